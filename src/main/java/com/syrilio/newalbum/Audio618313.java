@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -853,12 +855,12 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick,
             DialogInterface.OnCancelListener onCancel)
     {
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(onClick).
-                b(onClick).
-                a(onCancel).
-                c().show();
+        new AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, onClick).
+                setNegativeButton(android.R.string.cancel, onClick).
+                setOnCancelListener(onCancel).
+                create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying)
@@ -1132,7 +1134,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
         playlistExpander.activity = getClass().getName();
         // The manager gets a playlist without tracks plus the four resource ids.
         // SAVE_AFTER_EXPANDING asks it to write the file after expanding.
-        Audio618313_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+        Audio618313_PlaylistManager.setPlaylist(playlistExpander.build());
         startIntent.putExtra("com.syrilio.newalbum.PlaylistManager.extra.FILES_RES_ID", R.array.Audio618313_track_files);
         startIntent.putExtra("com.syrilio.newalbum.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio618313_track_titles);
         startIntent.putExtra("com.syrilio.newalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio618313_track_descriptions);
@@ -1362,7 +1364,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
         boolean startAnimation = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startAnimation = false;
         }
         // Without the menu item yet, the request is remembered and replayed by
@@ -1374,7 +1376,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1512,7 +1514,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
                 Audio618313_PlaylistManager.class);
         startIntent.putExtra("com.syrilio.newalbum.PlaylistManager.extra.FILENAME", "Audio618313_playlist.json");
         // The manager is handed the list before the SAVE intent is started.
-        Audio618313_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio618313_PlaylistManager.setPlaylist(playlist);
         startService(startIntent);
     }
 
@@ -1713,25 +1715,25 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
                 {
                     // If another cache file is already open, it is saved and closed before the
                     // shared one opens, so its entries are not lost.
-                    if (!cacheName.equals(cacheService.cacheFileName))
+                    if (!cacheName.equals(cacheService.currentFilename))
                     {
                         // The second openCache argument is true only when the service has a cache
                         // object but no file name yet.
-                        if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() <= 0)
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0)
                         {
-                            cacheService.openCache(cacheName, true);
+                            cacheService.selectCache(cacheName, true);
                         }
                         else
                         {
-                            AudioCacheService.saveCache(cacheService.cacheFileName, cacheService.cache);
-                            cacheService.closeCache(cacheService.cacheFileName);
-                            cacheService.openCache(cacheName, false);
+                            cacheService.saveCache(cacheService.currentFilename);
+                            cacheService.closeCache(cacheService.currentFilename);
+                            cacheService.selectCache(cacheName, false);
                         }
                     }
                 }
                 else
                 {
-                    cacheService.openCache(cacheName, false);
+                    cacheService.selectCache(cacheName, false);
                 }
             }
 
@@ -1740,14 +1742,18 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
             // The old per-activity cache file is merged into the shared cache and then deleted by
             // AudioCacheLoader. This happens only when the file exists and is not the one already
             // open.
-            if (legacyCacheName.length() > 0 && !AudioCacheService.isCacheFileMissing(cacheService, legacyCacheName)
-                    && !legacyCacheName.equals(cacheService.cacheFileName))
+            if (legacyCacheName.length() > 0 && !AudioCacheService.wasNotFound(cacheService, legacyCacheName)
+                    && !legacyCacheName.equals(cacheService.currentFilename))
             {
                 Intent mergeIntent = new Intent(cacheService, AudioCacheLoader.class);
                 mergeIntent.putExtra("com.syrilio.newalbum.extra.FILENAME", legacyCacheName);
                 mergeIntent.putExtra("com.syrilio.newalbum.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(mergeIntent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio618313.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1780,6 +1786,10 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
             Intent serviceIntent = new Intent("com.syrilio.newalbum.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.syrilio.newalbum.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Initialize broadcast intent receivers
@@ -1892,6 +1902,11 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -2226,6 +2241,17 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
                             {
                                 showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String badHtml, int code)
+                            {
+                                // Only codes -3 and -1 keep the failing URI; any other error is
+                                // dropped.
+                                if (code == -3 || code == -1)
+                                {
+                                    lastBadHtml = badHtml;
+                                }
+                            }
                         };
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callbacks);
                         pendingTask = shoutcastTask;
@@ -2342,11 +2368,11 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its children.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
                 // Set the Buttons for handling the user OK/Cancel response.
-                builder.a(new DialogInterface.OnClickListener()
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     // Both dismiss paths clear showingTrackInfo, so a later save records the
                     // dialog as closed.
@@ -2356,7 +2382,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -2364,7 +2390,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 dialog = new ProgressDialog(this);
@@ -2443,6 +2469,14 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled)
             {
                 menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isRemote() && !item.type.isLiveStream())
+            {
+                menu.add(11, trackIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(12, trackIndex, Menu.NONE, R.string.audio_context_menu_download);
+                menu.add(13, trackIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_remove_from_cache);
+                menu.add(19, trackIndex, Menu.NONE, R.string.audio_context_menu_delete_saved_file);
             }
         }
     }
@@ -2593,7 +2627,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
                 // Stored shuffle and repeat preferences override those in the loaded file.
                 Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio618313_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio618313_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2642,7 +2676,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio618313_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio618313_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2754,7 +2788,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
                             // ignoring case. A null URI on either side never matches.
                             boolean sameItem = (currentItem != null && item.uri != null && currentItem.uri != null)
                                     && AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri));
-                            if (activity.audioCacheService.isCached(item.uri))
+                            if (activity.audioCacheService.containsItem(item.uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(item.uri);
                                 // A saved entry whose file is gone, or cannot be checked because
@@ -2876,7 +2910,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            if (activity.audioCacheService.isCached(item.uri))
+                            if (activity.audioCacheService.containsItem(item.uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(item.uri);
                                 if (cacheItem.saved)
@@ -3316,7 +3350,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
                             {
                                 serviceIntent.putExtra("com.syrilio.newalbum.extra.TITLE", title);
                             }
-                            Intent startIntent = Audio618313_PlaylistManager.createLoadIntent(this, "Audio618313_playlist.json");
+                            Intent startIntent = Audio618313_PlaylistManager.loadPlaylist(this, "Audio618313_playlist.json");
                             // The load intent is carried along so the service can reload this
                             // activity's playlist file when the download finishes.
                             serviceIntent.putExtra("com.syrilio.newalbum.extra.PLAYLIST_LOAD_INTENT",
@@ -3402,7 +3436,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
                                 // Each cancel request carries the current time in milliseconds.
                                 cancelIntent.putExtra("com.syrilio.newalbum.extra.TIMESTAMP", System.currentTimeMillis());
                                 cancelIntent.putExtra("com.syrilio.newalbum.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.cacheFileName);
+                                        cacheService.currentFilename);
                                 cacheService.startService(cancelIntent);
                             }
                         }
@@ -3463,13 +3497,13 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {   // Remove cached file.
-                            audioCacheService.removeCachedFile(playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.deleteCachedFile(playlist.getTrackUri(trackIndex));
                         }
                         needRefresh = true;
                     }
                     else if (audioCacheService != null)
                     {   // Remove cached file even if it's not current item.
-                        audioCacheService.removeCachedFile(playlist.getTrackUri(trackIndex), 0);
+                        audioCacheService.deleteCachedFile(playlist.getTrackUri(trackIndex));
                         needRefresh = true;
                     }
                     if (needRefresh)
@@ -3492,7 +3526,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(selectedItem.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         }
                         else
                         {

@@ -346,6 +346,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         startSaving(filename, cache);
     }
 
+    /**
+     * Lets go of the open cache file once it has been saved. The map stays registered until the
+     * saver has read it; only this service stops using it.
+     */
+    final void closeCache(String filename) {
+        if (filename != null && filename.equals(currentFilename)) {
+            cache.statusCallback = null;
+            cache.deleteCallback = null;
+            cache = AudioCacheMap.EMPTY;
+            currentFilename = "";
+        }
+    }
+
     public final void setItemProgress(String fqra, int generalProgress) {
         if (cache != null) {
             cache.setProgress(fqra, generalProgress);

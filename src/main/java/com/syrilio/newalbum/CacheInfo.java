@@ -1,0 +1,7 @@
+package com.syrilio.newalbum;
+
+/**
+ * Cache details the screen keeps while the cache service is connected.
+ */
+public class CacheInfo {
+}

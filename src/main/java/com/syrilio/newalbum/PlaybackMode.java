@@ -1,0 +1,8 @@
+package com.syrilio.newalbum;
+
+/**
+ * How tracks are played: streamed, or downloaded first.
+ */
+public enum PlaybackMode {
+    STREAM, DOWNLOAD
+}
