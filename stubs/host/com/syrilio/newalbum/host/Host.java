@@ -345,9 +345,13 @@ public final class Host {
                 .append("  button: ").append(visible("pause") ? "pause" : "play").append('\n');
         out.append("rows:\n");
         RecyclerView recycler = activity.findViewById(id("recycler"));
-        for (int i = 0; i < recycler.getChildCount(); i++) {
-            out.append("  ").append(recycler.getChildAdapterPosition(recycler.getChildAt(i))).append(' ');
-            texts(recycler.getChildAt(i), out, " | ");
+        RecyclerView.Adapter adapter = recycler.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            // Each row drawn afresh, so rows scrolled out of sight are shown too.
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(recycler, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            out.append("  ").append(i).append(' ');
+            texts(holder.itemView, out, " | ");
             out.append('\n');
         }
         Menu menu = toolbarMenu();
