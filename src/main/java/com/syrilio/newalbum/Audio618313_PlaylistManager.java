@@ -315,8 +315,8 @@ public class Audio618313_PlaylistManager extends IntentService {
             }
             if (expanded != null) {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is given the source playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(source);
+                // AudioService is given the expanded playlist, which holds the tracks to play.
+                AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null) {
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction(Audio618313_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

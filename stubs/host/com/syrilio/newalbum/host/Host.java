@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -26,8 +27,12 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.syrilio.newalbum.Audio618313;
+import com.syrilio.newalbum.Audio618313_PlaylistManager;
+import com.syrilio.newalbum.AudioCacheService;
 import com.syrilio.newalbum.AudioItem;
 import com.syrilio.newalbum.AudioListAdapter;
+import com.syrilio.newalbum.AudioService;
+import com.syrilio.newalbum.Playlist;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,6 +50,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.List;
@@ -78,6 +84,13 @@ public final class Host {
     public static Host start(Intent extras) {
         final Host host = new Host();
         ServiceHost.get();
+        // A new launch is a new process: the state the app and its libraries keep in static
+        // fields starts empty, as it does on a phone.
+        resetStatic(LocalBroadcastManager.class, "mInstance");
+        resetStatic(Audio618313_PlaylistManager.class, "currentPlaylist");
+        resetStatic(AudioCacheService.class, "caches");
+        resetStatic(AudioService.class, "instance");
+        resetStatic(Playlist.class, "appContext");
         MediaDevice.install();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // Writing system settings is a special permission the user grants on the settings screen.
@@ -95,6 +108,16 @@ public final class Host {
         });
         host.launch(extras);
         return host;
+    }
+
+    private static void resetStatic(Class<?> owner, String name) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void launch(Intent extras) {
