@@ -431,6 +431,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (file.exists()) {
                     cache.setStatus(fromUri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(fromUri, path);
+                    decrementPending();
                     return true;
                 }
             }
@@ -477,6 +478,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
 
+        // Nothing was queued: the foreground count raised above is given back.
+        if (!result) {
+            decrementPending();
+        }
         return result;
     }
 
