@@ -2295,7 +2295,10 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String filePath = pathUri;
-                            String folder = playlist.folder;
+                            // On a restore the loaded list may not have arrived yet: the manager's
+                            // list stands in.
+                            Playlist itemList = playlist != null ? playlist : Audio618313_PlaylistManager.getPlaylist();
+                            String folder = itemList != null ? itemList.folder : null;
                             // Asset paths are relative to the playlist folder; folder music and
                             // uri a.mp3 open music/a.mp3.
                             if (folder != null && !"".equals(folder))

@@ -1,14 +1,38 @@
 package com.syrilio.newalbum;
 
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+
 /**
- * SKELETON.
+ * Reads the tags of a remote track from its URL.
  */
 class UrlTrackInfoTask extends TrackInfoTask<String, AudioItem> {
+    private final Callback callback;
+
     UrlTrackInfoTask(Callback callback) {
+        this.callback = callback;
     }
 
     @Override
     protected AudioItem doInBackground(String... params) {
-        return null;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(params[0], new HashMap<String, String>());
+            return readTags(retriever);
+        } catch (RuntimeException e) {
+            // setDataSource throws IllegalArgumentException or RuntimeException for unreadable data.
+            e.printStackTrace();
+            return null;
+        } finally {
+            release(retriever);
+        }
+    }
+
+    @Override
+    protected void onPostExecute(AudioItem info) {
+        if (callback != null) {
+            callback.onTrackInfo(info);
+        }
     }
 }

@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -93,6 +94,10 @@ public final class Host {
         resetStatic(Playlist.class, "appContext");
         MediaDevice.install();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Shared storage as a targetSdk 28 app sees it: the public folders under the external
+        // storage directory, and a media store that keeps the paths it is given.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+        Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
         // Writing system settings is a special permission the user grants on the settings screen.
         writeSettings(false);
         final ExecutorService threads = Executors.newCachedThreadPool();
