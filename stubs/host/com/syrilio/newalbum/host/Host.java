@@ -193,6 +193,7 @@ public final class Host {
                 landscape = !landscape;
                 RuntimeEnvironment.setQualifiers(landscape ? "+land" : "+port");
                 controller.configurationChange();
+                controller.visible();
                 break;
             case "show":
                 return show();
