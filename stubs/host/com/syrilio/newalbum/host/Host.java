@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -400,6 +401,19 @@ public final class Host {
             out.append("dialog: ");
             texts(dialog.getWindow().getDecorView(), out, "\n  ");
             out.append('\n');
+        }
+        Intent started = shadowOf(activity.getApplication()).peekNextStartedActivity();
+        if (started != null) {
+            out.append("started: ").append(started.getAction()).append(' ')
+                    .append(started.getStringExtra(Intent.EXTRA_TEXT)).append('\n');
+        }
+        String[] sounds = {"ringtone", "notification", "alarm"};
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        for (int i = 0; i < types.length; i++) {
+            if (RingtoneManager.getActualDefaultRingtoneUri(activity, types[i]) != null) {
+                out.append(sounds[i]).append(" sound: ")
+                        .append(RingtoneManager.getActualDefaultRingtoneUri(activity, types[i])).append('\n');
+            }
         }
         if (ShadowToast.getLatestToast() != null) {
             out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
