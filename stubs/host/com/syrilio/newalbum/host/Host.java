@@ -64,8 +64,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * STAND-IN (host, test class path) for the phone around the app: launches Audio618313 from its
  * launcher intent, runs its services (ServiceHost), its loopers, AsyncTasks and the media device
  * (MediaDevice), and takes a user's actions, one a line:
- * tap N, click ID, option ID, context N TITLE, seek MS, wait MS, allow, deny, rotate, show,
- * shot FILE.png. Tests and the start (Start) use this one host.
+ * tap N, click ID, option ID, context N TITLE, seek MS, wait MS, allow, deny, rotate, restart,
+ * show, shot FILE.png. Tests and the start (Start) use this one host.
  */
 public final class Host {
     /** Simulated time one step of wait moves the clock. */
@@ -195,6 +195,9 @@ public final class Host {
                 RuntimeEnvironment.setQualifiers(landscape ? "+land" : "+port");
                 controller.configurationChange();
                 controller.visible();
+                break;
+            case "restart":
+                restart();
                 break;
             case "show":
                 return show();
