@@ -10,10 +10,8 @@ import java.io.IOException;
  * task closes.
  */
 class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, AudioItem> {
-    private final Callback callback;
-
     AssetTrackInfoTask(Callback callback) {
-        this.callback = callback;
+        super(callback);
     }
 
     @Override
@@ -34,13 +32,6 @@ class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, AudioItem> {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        }
-    }
-
-    @Override
-    protected void onPostExecute(AudioItem info) {
-        if (callback != null) {
-            callback.onTrackInfo(info);
         }
     }
 }

@@ -129,11 +129,6 @@ public class AudioItem implements Parcelable {
     }
 
     @Override
-    public String toString() {
-        return title + " <" + uri + ">";
-    }
-
-    @Override
     public int describeContents() {
         return 0;
     }

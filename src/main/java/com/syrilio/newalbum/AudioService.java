@@ -151,8 +151,8 @@ public class AudioService extends Service {
     }
 
     /**
-     * Takes the list a waiting PLAY asked for and plays its track. A list without tracks (the
-     * manager hands over the expander's source) is not taken.
+     * Takes the list a waiting PLAY asked for and plays its track. A list without tracks is not
+     * taken.
      */
     private void takeWantedPlaylist(Playlist loaded) {
         if (loaded != null && loaded.getCount() > 0 && wantedId != null && wantedId.equals(loaded.id)) {

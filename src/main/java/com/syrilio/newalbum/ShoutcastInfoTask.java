@@ -33,6 +33,7 @@ class ShoutcastInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
     private int errorCode;
 
     ShoutcastInfoTask(Callback callback) {
+        super(null);
         this.callback = callback;
     }
 

@@ -16,6 +16,22 @@ abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Res
         void onTrackInfo(AudioItem info);
     }
 
+    private final Callback callback;
+
+    TrackInfoTask(Callback callback) {
+        this.callback = callback;
+    }
+
+    /**
+     * Hands the tags to the callback; a task with another result overrides this.
+     */
+    @Override
+    protected void onPostExecute(Result info) {
+        if (callback != null) {
+            callback.onTrackInfo((AudioItem) info);
+        }
+    }
+
     /**
      * Reads title, artist, album and year from a retriever whose data source is set. The year
      * falls back to the leading year of the date tag. Null when no tag is there.

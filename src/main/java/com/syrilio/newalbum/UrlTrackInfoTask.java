@@ -8,10 +8,8 @@ import java.util.HashMap;
  * Reads the tags of a remote track from its URL.
  */
 class UrlTrackInfoTask extends TrackInfoTask<String, AudioItem> {
-    private final Callback callback;
-
     UrlTrackInfoTask(Callback callback) {
-        this.callback = callback;
+        super(callback);
     }
 
     @Override
@@ -26,13 +24,6 @@ class UrlTrackInfoTask extends TrackInfoTask<String, AudioItem> {
             return null;
         } finally {
             release(retriever);
-        }
-    }
-
-    @Override
-    protected void onPostExecute(AudioItem info) {
-        if (callback != null) {
-            callback.onTrackInfo(info);
         }
     }
 }

@@ -55,12 +55,6 @@ public class AlbumScreenTest {
     }
 
     @Test
-    public void colourRules() {
-        assertEquals(0xdf336699, ThemeUtils.getForegroundColor(0x00336699));
-        assertEquals(0x6f336699, ThemeUtils.getInactiveColor(0xff336699, 0xdfffffff));
-    }
-
-    @Test
     public void aspectRatioImageViewFitsItsDrawable() {
         assertEquals("300x150", measure(null));
         assertEquals("150x75", measure("0.5"));

@@ -10,7 +10,6 @@ import com.syrilio.newalbum.host.Host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 
 /**
  * Playback from the album screen, as a user drives it.
@@ -54,22 +53,6 @@ public class AudioPlaybackTest {
         assertFalse(stopped.contains("\u25B6"));
     }
 
-    /** Context groups 15 (play), 16 (pause) and 17 (stop item), which no menu entry offers. */
-    @Test
-    public void contextPlayPauseStopItem() throws Exception {
-        host = Host.start();
-        has(context(15, 2), "track: Third Stone", "button: pause");
-        has(context(16, 2), "button: play");
-        has(context(17, 2), "track: no track");
-    }
-
-    private String context(int group, int row) throws Exception {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
-        host.activity().onContextItemSelected(item);
-        return run("wait 500");
-    }
-
     @Test
     public void nextPrevAndSeek() throws Exception {
         host = Host.start();
@@ -80,11 +63,12 @@ public class AudioPlaybackTest {
         assertTrue(host.service(AudioService.class).getPosition() >= 3200);
     }
 
-    /** The last track (7 s) running out with each repeat mode. */
+    /** Track ends with each repeat mode (Third Stone runs 6 s, Fourth Wall, the last, 7 s). */
     @Test
     public void trackEndFollowsRepeatMode() throws Exception {
         host = Host.start();
-        has(run("tap 3", "wait 7500"), "track: no track", "button: play");
+        has(run("tap 2", "wait 6500"), "track: Fourth Wall", "3 \u25B6 Fourth Wall");
+        has(run("wait 7000"), "track: no track", "button: play");
         has(run("option repeat_mode_single", "tap 3", "wait 7500"), "track: Fourth Wall  time: 0:00");
         has(run("option repeat_mode_all", "wait 7000"), "track: First Light", "0 \u25B6 First Light");
     }

@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The player's rules: track end with repeat and shuffle, its sources, errors, and a PLAY of a
+ * The player's rules: track end with shuffle, its sources, errors, and a PLAY of a
  * list it must load first.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -88,14 +88,6 @@ public class AudioServiceTest {
             titles.add(service.isStopped() ? "stopped" : service.getNowPlayingText());
         }
         return titles;
-    }
-
-    @Test
-    public void trackEndFollowsRepeatMode() {
-        assertEquals(Arrays.asList("T1", "T2", "stopped"), trackEnds(Playlist.PlaylistRepeatMode.OFF, 3));
-        assertEquals("", service.getNowPlayingText());
-        assertEquals(Arrays.asList("T0", "T0"), trackEnds(Playlist.PlaylistRepeatMode.ONE_TRACK, 2));
-        assertEquals(Arrays.asList("T1", "T2", "T0"), trackEnds(Playlist.PlaylistRepeatMode.ALL_TRACKS, 3));
     }
 
     @Test

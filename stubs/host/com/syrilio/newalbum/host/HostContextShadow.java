@@ -29,12 +29,6 @@ public class HostContextShadow extends ShadowContextImpl {
 
     @Implementation
     @Override
-    protected boolean stopService(Intent service) {
-        return ServiceHost.get().stop(service);
-    }
-
-    @Implementation
-    @Override
     protected boolean bindService(Intent service, ServiceConnection connection, int flags) {
         return ServiceHost.get().bind(service, connection);
     }

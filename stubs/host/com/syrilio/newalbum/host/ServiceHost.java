@@ -26,7 +26,7 @@ import java.util.Map;
  * STAND-IN (host, test class path) for the system's part in running services: creates each
  * service the app starts or binds, hands every started intent (PendingIntent sends included) to
  * onStartCommand on the main thread, connects bindService to the service's onBind, and destroys a
- * service once it is neither started nor bound (stopSelf, stopService, last unbind).
+ * service once it is neither started nor bound (stopSelf, last unbind).
  */
 public final class ServiceHost {
     private static ServiceHost instance;
@@ -69,16 +69,6 @@ public final class ServiceHost {
             }
         });
         return component;
-    }
-
-    boolean stop(Intent intent) {
-        Record record = records.get(intent.getComponent());
-        if (record == null) {
-            return false;
-        }
-        record.started = false;
-        destroyIfUnused(record);
-        return true;
     }
 
     boolean bind(final Intent intent, final ServiceConnection connection) {
