@@ -92,6 +92,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
 
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -1687,6 +1688,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
 
             updateShuffleIcon(getShuffleMode());
             updateRepeatIcon(getRepeatMode());
+            startCacheSync();
         }
 
         @Override
@@ -1695,6 +1697,21 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
         }
     };
+
+    /**
+     * Runs the cache reconciliation once the list, the player service and the cache's entries are
+     * all there: each calls this when it arrives, and the last one starts the task.
+     */
+    private void startCacheSync()
+    {
+        if (cacheSyncTask == null && playlist != null && audioService != null && audioCacheService != null
+                && !audioCacheService.currentFilename.equals(audioCacheService.loadingFilename))
+        {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio618313.this;
+            cacheSyncTask.execute();
+        }
+    }
 
     /**
      * The connection makes the bound cache service use the shared cache file audio_cache.dat.
@@ -1717,7 +1734,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
                     // shared one opens, so its entries are not lost.
                     if (!cacheName.equals(cacheService.currentFilename))
                     {
-                        // The second openCache argument is true only when the service has a cache
+                        // The second selectCache argument is true only when the service has a cache
                         // object but no file name yet.
                         if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0)
                         {
@@ -1751,9 +1768,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
                 cacheService.startService(mergeIntent);
             }
 
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio618313.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -1835,6 +1850,15 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
             {
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null)
+        {
+            // The cache file has been read: its entries can be reconciled.
+            IntentFilter filter = new IntentFilter("com.syrilio.newalbum.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         // Refreshes controls from an already-bound service. On a first start the connection
@@ -1925,6 +1949,12 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Clear caches
@@ -2648,6 +2678,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
                         audioService.startPosition = 0;
                     }
                     updateSeekBar();
+                    startCacheSync();
                     if (audioService != null)
                     {
                         if (isPlayingCurrentPlaylist())
@@ -2694,6 +2725,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
+                    startCacheSync();
                 }
                 hideRefreshItem();
             }
@@ -2726,6 +2758,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            startCacheSync();
         }
     }
 

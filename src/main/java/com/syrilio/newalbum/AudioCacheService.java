@@ -34,7 +34,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheApi.Callback externalListener;
     private String savingFilename;
     private AudioCacheSaverReceiver saverReceiver;
-    private String loadingFilename;
+    String loadingFilename;
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
     private FileDownloaderReceiver downloaderReceiver;

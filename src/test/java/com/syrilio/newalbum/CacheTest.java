@@ -2,7 +2,6 @@ package com.syrilio.newalbum;
 
 import static com.syrilio.newalbum.CacheItem.Status.DOWNLOADED;
 import static com.syrilio.newalbum.CacheItem.Status.NONE;
-import static com.syrilio.newalbum.CacheItem.Status.PLAYING;
 import static com.syrilio.newalbum.CacheItem.Status.QUEUED;
 import static com.syrilio.newalbum.CacheItem.Status.STOPPED;
 import static com.syrilio.newalbum.CacheItem.Status.STREAMING;
@@ -122,9 +121,7 @@ public class CacheTest {
         assertEquals(new File(context.getExternalFilesDir("audio_cache"), "song.wav"), file);
         assertArrayEquals(wav, Files.readAllBytes(file.toPath()));
 
-        host.close();
-        AudioCacheService.registerCache(CACHE, null);
-        host = Host.start();
+        host.run("restart");
         host.run("wait 1000");
         assertTrue(cache().getCacheItem(url).saved);
         assertEquals(file.getPath(), cache().getItemPath(url));
@@ -169,14 +166,12 @@ public class CacheTest {
         assertFalse(new File(cache().getItemPath(url)).exists());
     }
 
-    /** CacheSyncTask, as onServiceConnected runs it, on the running app's list and cache. */
+    /** A launch reconciles the saved cache file with the files there; a gone copy streams. */
     @Test
-    public void syncReconcilesEntriesWithTheirFilesTheNetworkAndThePlayer() throws Exception {
+    public void launchReconcilesEntriesWithTheirFilesAndTheNetwork() throws Exception {
         String url = serve(0);
         String page = url.replace("song", "page");
-        host = Host.start();
-        host.run("tap 0");
-        AudioCacheMap map = cache().cache;
+        AudioCacheMap map = new AudioCacheMap(10, null);
         File dir = new File(map.getDirectory());
         dir.mkdirs();
         Files.write(new File(dir, "here.wav").toPath(), wav);
@@ -190,17 +185,19 @@ public class CacheTest {
         map.setStatus(url + "?3", STREAMING);
         map.setName(url + "?4", "y.wav");
         map.setStatus(url + "?4", DOWNLOADED);
-        Audio618313 activity = host.activity();
-        Audio618313.CacheSyncTask task = activity.new CacheSyncTask();
-        task.activity = activity;
-        task.execute();
+        map.write(context, CACHE);
+        host = Host.start();
         host.run("wait 1000");
+        map = cache().cache;
         assertFalse(map.getItem(url).saved);
         assertTrue(map.getItem(page).saved);
         assertTrue(map.getItem(url + "?2").saved);
         assertEquals(STOPPED, map.getStatus(url + "?3"));
         assertEquals(NONE, map.getStatus(url + "?4"));
-        assertEquals(PLAYING, map.getStatus("track1.wav"));
+        host.run("tap 1");
+        AudioService player = host.service(AudioService.class);
+        assertEquals(url, player.getCurrentItem().uri);
+        assertTrue(player.isStreaming());
     }
 
     /**

@@ -2,7 +2,9 @@ package com.syrilio.newalbum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -53,8 +55,9 @@ public class RingtoneTest {
         }
     }
 
+    /** A deny sets nothing; the next try explains first: a no there ends it, a yes asks again. */
     @Test
-    public void storageDeniedSetsNothing() throws Exception {
+    public void storageDeniedSetsNothingThenRetryExplainsAndAsks() throws Exception {
         Host host = Host.start();
         host.run("context 1 Notification sound");
         host.run("allow");
@@ -62,6 +65,18 @@ public class RingtoneTest {
         host.run("deny");
         assertFalse(copy("track2.wav").exists());
         assertNull(defaultNotification());
+
+        host.run("context 1 Notification sound");
+        assertTrue(host.show().contains("dialog: To save this track, allow the app to write to storage."));
+        host.run("deny");
+        assertNull(shadowOf(host.activity()).peekNextStartedActivityForResult());
+        assertNull(defaultNotification());
+
+        host.run("context 1 Notification sound");
+        host.run("allow");
+        host.run("allow");
+        assertTrue(copy("track2.wav").exists());
+        assertNotNull(defaultNotification());
     }
 
     @Test

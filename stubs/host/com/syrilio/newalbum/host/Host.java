@@ -86,13 +86,7 @@ public final class Host {
     public static Host start(Intent extras) {
         final Host host = new Host();
         ServiceHost.get();
-        // A new launch is a new process: the state the app and its libraries keep in static
-        // fields starts empty, as it does on a phone.
-        resetStatic(LocalBroadcastManager.class, "mInstance");
-        resetStatic(Audio618313_PlaylistManager.class, "currentPlaylist");
-        resetStatic(AudioCacheService.class, "caches");
-        resetStatic(AudioService.class, "instance");
-        resetStatic(Playlist.class, "appContext");
+        newProcess();
         MediaDevice.install();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // Shared storage as a targetSdk 28 app sees it: the public folders under the external
@@ -116,6 +110,18 @@ public final class Host {
         return host;
     }
 
+    /**
+     * A new launch is a new process: the state the app and its libraries keep in static fields
+     * starts empty, as it does on a phone.
+     */
+    private static void newProcess() {
+        resetStatic(LocalBroadcastManager.class, "mInstance");
+        resetStatic(Audio618313_PlaylistManager.class, "currentPlaylist");
+        resetStatic(AudioCacheService.class, "caches");
+        resetStatic(AudioService.class, "instance");
+        resetStatic(Playlist.class, "appContext");
+    }
+
     private static void resetStatic(Class<?> owner, String name) {
         try {
             Field field = owner.getDeclaredField(name);
@@ -136,9 +142,13 @@ public final class Host {
         settle(2000);
     }
 
-    /** Ends the screen and the services, as when the app is closed, then launches it again. */
+    /**
+     * Ends the screen and the services, as when the app is closed, then launches it again in a
+     * new process.
+     */
     public void restart() {
         close();
+        newProcess();
         launch(null);
     }
 
@@ -323,26 +333,30 @@ public final class Host {
     }
 
     /**
-     * Answers the question the app is asking: a permission request, the system settings screen
-     * for writing settings, or a dialog's positive/negative button.
+     * Answers the question the app is asking: a permission request (its result goes through the
+     * activity's own result dispatch, which ends the request; after a deny the rationale question
+     * is answered yes until a grant, as Android does), the system settings screen for writing
+     * settings, or a dialog's positive/negative button.
      */
     private void answer(boolean allow) {
         Activity activity = activity();
         ShadowActivity shadow = shadowOf(activity);
-        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
-        if (request != null && request != answeredRequest) {
-            answeredRequest = request;
-            int[] results = new int[request.requestedPermissions.length];
-            for (int i = 0; i < results.length; i++) {
+        ShadowActivity.IntentForResult screen = shadow.getNextStartedActivityForResult();
+        if (screen != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(screen.intent.getAction())) {
+            String[] names = screen.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            int[] results = new int[names.length];
+            for (int i = 0; i < names.length; i++) {
                 results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+                shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(names[i], !allow);
             }
             if (allow) {
-                shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+                shadowOf(activity.getApplication()).grantPermissions(names);
             }
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            shadow.receiveResult(screen.intent, Activity.RESULT_OK, new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
             return;
         }
-        ShadowActivity.IntentForResult screen = shadow.getNextStartedActivityForResult();
         if (screen != null) {
             writeSettings(allow);
             shadow.receiveResult(screen.intent, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
@@ -358,8 +372,6 @@ public final class Host {
             }
         }
     }
-
-    private ShadowActivity.PermissionsRequest answeredRequest;
 
     private static void writeSettings(boolean allowed) {
         Context context = RuntimeEnvironment.getApplication();

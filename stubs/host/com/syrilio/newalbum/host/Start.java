@@ -17,12 +17,15 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Comparator;
 import java.util.stream.Stream;
 
 /**
  * The start: launches the app in the host (Host) and takes the user's actions from standard input,
- * one a line, printing what show prints. The app's data (files, preferences) is kept between runs
- * in the folder of the system property "data" (default target/start-data).
+ * one a line, printing what show prints. The app's own storage is kept between runs as a phone
+ * keeps it, its data folder (files, preferences) and its external files, in the folder of the
+ * system property "data" (default target/start-data): what the app wrote stays, what it deleted
+ * stays deleted.
  */
 public final class Start {
     private Start() {
@@ -44,7 +47,9 @@ public final class Start {
             Path saved = new File(System.getProperty("data", "target/start-data")).toPath();
             Context context = RuntimeEnvironment.getApplication();
             Path data = context.getDataDir().toPath();
-            copy(saved, data);
+            Path external = context.getExternalFilesDir(null).toPath();
+            copy(saved.resolve("data"), data);
+            copy(saved.resolve("external"), external);
             Host host = Host.start();
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             for (String line; (line = in.readLine()) != null; ) {
@@ -56,7 +61,21 @@ public final class Start {
                 System.out.flush();
             }
             host.close();
-            copy(data, saved);
+            delete(saved.resolve("data"));
+            delete(saved.resolve("external"));
+            copy(data, saved.resolve("data"));
+            copy(external, saved.resolve("external"));
+        }
+    }
+
+    private static void delete(Path folder) throws IOException {
+        if (!Files.isDirectory(folder)) {
+            return;
+        }
+        try (Stream<Path> paths = Files.walk(folder)) {
+            for (Path path : (Iterable<Path>) paths.sorted(Comparator.reverseOrder())::iterator) {
+                Files.delete(path);
+            }
         }
     }
 
