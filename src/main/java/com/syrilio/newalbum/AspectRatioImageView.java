@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
 
         // Limit the available size to a fraction of the ancestor with the given id
         if ((parentId != -1) && (widthRatio != 1.0 || heightRatio != 1.0)) {
-            View o = (View) getParent();
+            View o = getParent() instanceof View ? (View) getParent() : null;
             while (o != null) {
                 if (o.getId() == parentId) {
                     ViewGroup.LayoutParams layoutParams = o.getLayoutParams();
@@ -89,7 +89,8 @@ public class AspectRatioImageView extends ImageView {
                     break;
                 }
                 
-                o = (View) ((View) o).getParent();
+                // The walk ends at the window's root, whose parent is not a view.
+                o = o.getParent() instanceof View ? (View) o.getParent() : null;
             }
         }
 

@@ -3857,8 +3857,9 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The result is always wrapped in the listening_to string.
-        return getString(R.string.listening_to, extraText);
+        // A non-empty result is wrapped in the listening_to string; an empty one lets the caller
+        // fall back.
+        return extraText.length() > 0 ? getString(R.string.listening_to, extraText) : "";
     }
 
     @Override

@@ -929,7 +929,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache.setSaved(fromUri, true);
                         cache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.syrilio.newalbum.extra.AUTOPLAY", false);
-                        if (autoplay) {
+                        // A download for another cache file is autoplayed and announced once, by
+                        // AudioCacheUpdaterReceiver.
+                        if (autoplay && active) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra("com.syrilio.newalbum.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
@@ -943,7 +945,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // for this download.
                         boolean isPending = (active || isPending(fromUri));
                         removePendingUrl(fromUri);
-                        broadcastDownloaded(fromUri, toPath);
+                        if (active) {
+                            broadcastDownloaded(fromUri, toPath);
+                        }
                         if (isPending) {
                             decrementPending();
                         }
@@ -999,7 +1003,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.syrilio.newalbum.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory("android.intent.category.DEFAULT");
-                            errorIntent.putExtra("com.syrilio.newalbum.extra.FILE", message);
+                            errorIntent.putExtra("com.syrilio.newalbum.extra.ERROR_MESSAGE", message);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -1046,8 +1050,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         lastUpdateTime = System.currentTimeMillis();
                         broadcastLoaded(selectedFile);
-                        // Cleared only on this path, so a merge-and-delete completion does not
-                        // release the loading slot.
+                        // A merge-and-delete completion does not release the loading slot.
+                        loadingFilename = "";
+                    } else if (selectedFile.equals(loadingFilename)) {
                         loadingFilename = "";
                     }
                 }

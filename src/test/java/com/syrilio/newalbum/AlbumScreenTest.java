@@ -56,12 +56,17 @@ public class AlbumScreenTest {
 
     @Test
     public void aspectRatioImageViewFitsItsDrawable() {
-        assertEquals("300x150", measure(null));
-        assertEquals("150x75", measure("0.5"));
+        assertEquals("300x150", measure(null, false));
+        assertEquals("150x75", measure("0.5", false));
+        // No ancestor has the id: the walk stops at the window's root and nothing caps the space.
+        assertEquals("300x150", measure("0.5", true));
     }
 
-    /** Measures a 200x100 drawable in 300x300, capped by a parent ratio when one is given. */
-    private static String measure(String parentRatio) {
+    /**
+     * Measures a 200x100 drawable in 300x300, capped by a parent ratio when one is given; the
+     * parent either has the id or, without it, is a screen's content.
+     */
+    private static String measure(String parentRatio, boolean inWindow) {
         android.content.Context context = RuntimeEnvironment.getApplication();
         org.robolectric.android.AttributeSetBuilder attrs = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.aspect_adjust, "both");
@@ -79,6 +84,10 @@ public class AlbumScreenTest {
         parent.setId(R.id.recycler);
         parent.setLayoutParams(new FrameLayout.LayoutParams(300, 300));
         parent.addView(view);
+        if (inWindow) {
+            parent.setId(View.NO_ID);
+            Robolectric.buildActivity(android.app.Activity.class).setup().get().setContentView(parent);
+        }
         int spec = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY);
         view.measure(spec, spec);
         return view.getMeasuredWidth() + "x" + view.getMeasuredHeight();

@@ -28,7 +28,7 @@ import java.util.List;
 
 /**
  * The player's rules: track end with shuffle, its sources, errors, and a PLAY of a
- * list it must load first.
+ * list it must load or expand first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -140,21 +140,37 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playOfAListNotHeldLoadsItThenPlays() throws Exception {
+    public void playOfAListNotHeldLoadsOrExpandsItThenPlays() throws Exception {
         new Playlist.PlaylistLoader(album("Audio618313/other", "track3.wav", "track4.wav")).save(service, "other.json");
+        playWhenHandedOver("Audio618313/other", Audio618313_PlaylistManager.loadPlaylist(service, "other.json"));
+        assertEquals("T1", service.getNowPlayingText());
+
+        // A list the manager expands: the player takes the expanded list, not its trackless source.
+        Audio618313_PlaylistManager.setPlaylist(new Playlist.PlaylistExpander("Audio618313/album", "x").build());
+        String m = "com.syrilio.newalbum.PlaylistManager.extra.";
+        playWhenHandedOver("Audio618313/album", new Intent("com.syrilio.newalbum.Audio618313.PlaylistManager.action.EXPAND",
+                null, service, Audio618313_PlaylistManager.class)
+                .putExtra(m + "FILES_RES_ID", R.array.Audio618313_track_files)
+                .putExtra(m + "TITLES_RES_ID", R.array.Audio618313_track_titles)
+                .putExtra(m + "DESCRIPTIONS_RES_ID", R.array.Audio618313_track_descriptions)
+                .putExtra(m + "TRACK_TYPES_RES_ID", R.array.Audio618313_track_types));
+        assertEquals("Second Wind", service.getNowPlayingText());
+    }
+
+    /** Sends a PLAY of track 1 of a list the player does not hold, with the intent that loads it. */
+    private void playWhenHandedOver(String id, Intent loadIntent) throws Exception {
+        AudioService.State before = service.getState();
         Intent play = new Intent("com.syrilio.newalbum.audio.action.PLAY");
         play.putExtra(X + "TRACK_INDEX", 1);
-        play.putExtra(X + "PLAYLIST_ID", "Audio618313/other");
-        play.putExtra(X + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(service, 7,
-                Audio618313_PlaylistManager.loadPlaylist(service, "other.json"), PendingIntent.FLAG_IMMUTABLE));
+        play.putExtra(X + "PLAYLIST_ID", id);
+        play.putExtra(X + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(service, id.hashCode(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
         service.onStartCommand(play, 0, 1);
-        assertEquals(AudioService.State.Stopped, service.getState());
-        for (int i = 0; i < 300 && !service.isPlaying(); i++) {
+        assertEquals(before, service.getState());
+        for (int i = 0; i < 300 && !id.equals(service.getPlaylist().id); i++) {
             Thread.sleep(10);
             idle(0);
         }
-        assertEquals("Audio618313/other", service.getPlaylist().id);
-        assertEquals("T1", service.getNowPlayingText());
+        assertEquals(id, service.getPlaylist().id);
         assertEquals(AudioService.State.Playing, service.getState());
     }
 }

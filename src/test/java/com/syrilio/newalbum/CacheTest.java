@@ -202,7 +202,8 @@ public class CacheTest {
 
     /**
      * Pending downloads keep the service in the foreground and it saves when the last ends; a
-     * refused download gives its count back; a download for another cache file goes to that file.
+     * refused or already saved download gives its count back; a download for another cache file
+     * goes to that file.
      */
     @Test
     public void pendingCountAndDownloadsForAnotherCacheFile() throws Exception {
@@ -220,6 +221,8 @@ public class CacheTest {
         host.run("wait 1000");
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(AudioCacheMap.read(context, CACHE).getItem(gated).saved);
+        assertTrue(service.download(url));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         String other = url + "?3";
         context.startService(new Intent(context, FileDownloader.class)
