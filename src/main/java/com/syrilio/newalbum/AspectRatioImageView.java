@@ -45,34 +45,34 @@ public class AspectRatioImageView extends ImageView {
         final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-        final int w = getPaddingLeft() + getPaddingRight();
-        final int h = getPaddingTop() + getPaddingBottom();
+        final int horizontalPadding = getPaddingLeft() + getPaddingRight();
+        final int verticalPadding = getPaddingTop() + getPaddingBottom();
         // Space for the drawable alone: the padding is taken off here and added back to the final
         // spec.
-        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - w;
-        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - h;
+        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
         // Limit the available size to a fraction of the ancestor with the given id
         if ((parentId != -1) && (widthRatio != 1.0 || heightRatio != 1.0)) {
-            View o = getParent() instanceof View ? (View) getParent() : null;
-            while (o != null) {
-                if (o.getId() == parentId) {
-                    ViewGroup.LayoutParams layoutParams = o.getLayoutParams();
+            View ancestor = getParent() instanceof View ? (View) getParent() : null;
+            while (ancestor != null) {
+                if (ancestor.getId() == parentId) {
+                    ViewGroup.LayoutParams layoutParams = ancestor.getLayoutParams();
                     if (layoutParams != null) {
                         double newMaxWidth = 0.0;
                         // match_parent and wrap_content are negative constants, so only a fixed
                         // pixel size takes this branch; otherwise the ancestor's last measured
                         // size is used.
                         if (layoutParams.width > 0) {
-                            newMaxWidth = ((double) layoutParams.width) * widthRatio - ((double) w);
+                            newMaxWidth = ((double) layoutParams.width) * widthRatio - ((double) horizontalPadding);
                         } else {
-                            newMaxWidth = ((double) o.getMeasuredWidth()) * widthRatio - ((double) w);
+                            newMaxWidth = ((double) ancestor.getMeasuredWidth()) * widthRatio - ((double) horizontalPadding);
                         }
                         double newMaxHeight = 0.0;
                         if (layoutParams.height > 0) {
-                            newMaxHeight = ((double) layoutParams.height) * heightRatio - ((double) h);
+                            newMaxHeight = ((double) layoutParams.height) * heightRatio - ((double) verticalPadding);
                         } else {
-                            newMaxHeight = ((double) o.getMeasuredHeight()) * heightRatio - ((double) h);
+                            newMaxHeight = ((double) ancestor.getMeasuredHeight()) * heightRatio - ((double) verticalPadding);
                         }
 
                         // The cap only ever shrinks the space, and a non-positive result, such as
@@ -90,7 +90,7 @@ public class AspectRatioImageView extends ImageView {
                 }
                 
                 // The walk ends at the window's root, whose parent is not a view.
-                o = o.getParent() instanceof View ? (View) o.getParent() : null;
+                ancestor = ancestor.getParent() instanceof View ? (View) ancestor.getParent() : null;
             }
         }
 
@@ -113,7 +113,7 @@ public class AspectRatioImageView extends ImageView {
                     double ratio = Math.min(rw, rh);
                     // Adding 0.5 before the int cast rounds to the nearest pixel; padding is added
                     // back because an EXACTLY spec covers the whole view.
-                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (dw * ratio + 0.5) + w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (dh * ratio + 0.5) + h, MeasureSpec.EXACTLY));
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (dw * ratio + 0.5) + horizontalPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (dh * ratio + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
@@ -124,7 +124,7 @@ public class AspectRatioImageView extends ImageView {
                     // The height follows the available width, e.g. 400 px wide with a 16x9
                     // drawable gives 225 plus vertical padding; the width spec is passed on
                     // unchanged.
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (maxWidth * dh / dw + 0.5) + h, MeasureSpec.EXACTLY));
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (maxWidth * dh / dw + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
@@ -134,7 +134,7 @@ public class AspectRatioImageView extends ImageView {
                     double dw = ((double) d.getIntrinsicWidth());
                     // The width follows the available height, the mirror of the case above; the
                     // height spec is passed on unchanged.
-                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (maxHeight * dw / dh + 0.5) + w, MeasureSpec.EXACTLY), heightMeasureSpec);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (maxHeight * dw / dh + 0.5) + horizontalPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }

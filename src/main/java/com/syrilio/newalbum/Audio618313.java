@@ -668,12 +668,12 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
                     {
                         // The song title follows the item title after two line separators; an
                         // empty song title leaves only the item title.
-                        String ls = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
 
                         trackInfoTitle = result.getSongTitle();
                         if (trackInfoTitle.length() > 0)
                         {
-                            trackInfoTitle = item.title + ls + ls + trackInfoTitle;
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfoTitle;
                         }
                         else
                         {
@@ -683,12 +683,12 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
                         // streamStatus 0 is shown as offline and any other value as online.
                         int resID = result.streamStatus == 0 ? R.string.metadata_status_offline
                                 : R.string.metadata_status_online;
-                        trackInfoShoutcast = getString(resID) + ls;
+                        trackInfoShoutcast = getString(resID) + lineSeparator;
 
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners,
-                                result.currentListeners, result.uniqueListeners) + ls;
-                        trackInfoShoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners) + ls;
-                        trackInfoShoutcast += getString(R.string.metadata_max_listeners, result.maxListeners) + ls;
+                                result.currentListeners, result.uniqueListeners) + lineSeparator;
+                        trackInfoShoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator;
+                        trackInfoShoutcast += getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator;
 
                         trackInfoShoutcast += getString(R.string.metadata_bitrate, result.bitrate);
                     }
@@ -3315,10 +3315,10 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
                     int errorID;
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null)
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
+                        if (selectedItem != null)
                         {
-                            extraText = describeItem(item1);
+                            extraText = describeItem(selectedItem);
                             if (extraText.length() == 0)
                             {
                                 // Falls back to a generic listening-to message built from the
@@ -3349,10 +3349,10 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
             case 6: // Track info
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null)
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null)
                     {
-                        pendingItem = item1;
+                        pendingItem = selectedItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }

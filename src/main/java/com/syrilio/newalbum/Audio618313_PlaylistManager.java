@@ -75,7 +75,7 @@ public class Audio618313_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.STALE);
                         return result;
                     }
-                    result = new Playlist(this.loader, this, (byte) 0);
+                    result = new Playlist(this.loader, this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }

@@ -359,21 +359,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setItemProgress(String fqra, int generalProgress) {
+    public final void setItemProgress(String uri, int generalProgress) {
         if (cache != null) {
-            cache.setProgress(fqra, generalProgress);
+            cache.setProgress(uri, generalProgress);
         }
     }
 
-    public final void setItemProgressWithStatus(String fqra, int generalProgress, CacheItem.Status newStatus) {
+    public final void setItemProgressWithStatus(String uri, int generalProgress, CacheItem.Status newStatus) {
         if (cache != null) {
-            cache.setProgressAndStatus(fqra, generalProgress, newStatus);
+            cache.setProgressAndStatus(uri, generalProgress, newStatus);
         }
     }
 
-    public final void setItemStatus(String fqra, CacheItem.Status newStatus) {
+    public final void setItemStatus(String uri, CacheItem.Status newStatus) {
         if (cache != null) {
-            cache.setStatus(fqra, newStatus);
+            cache.setStatus(uri, newStatus);
         }
     }
 
@@ -519,9 +519,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(intent);
     }
 
-    public final void setItemSaved(String fqra, boolean newSaved) {
+    public final void setItemSaved(String uri, boolean newSaved) {
         if (cache != null) {
-            cache.setSaved(fqra, newSaved);
+            cache.setSaved(uri, newSaved);
         }
     }
 
@@ -542,8 +542,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final boolean isPending(String fqra) {
-        return pendingUrls != null && fqra != null && pendingUrls.contains(fqra);
+    final boolean isPending(String uri) {
+        return pendingUrls != null && uri != null && pendingUrls.contains(uri);
     }
 
     public final boolean download(String fromUri) {
@@ -591,39 +591,39 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return result;
     }
 
-    public final CacheItem getCacheItem(String fqra) {
+    public final CacheItem getCacheItem(String uri) {
         if (cache != null) {
-            return cache.getItem(fqra);
+            return cache.getItem(uri);
         }
         // Returns an empty item instead of null when the service has no cache, for example after
         // onDestroy.
         return CacheItem.empty();
     }
 
-    public final boolean isItemCached(String fqra) {
+    public final boolean isItemCached(String uri) {
         if (cache != null) {
-            return cache.hasItem(fqra);
+            return cache.hasItem(uri);
         }
         return false;
     }
 
-    public final boolean containsItem(String fqra) {
+    public final boolean containsItem(String uri) {
         if (cache != null) {
-            return cache.isCached(fqra);
+            return cache.isCached(uri);
         }
         return false;
     }
 
-    public final String getItemPath(String fqra) {
+    public final String getItemPath(String key) {
         if (cache != null) {
-            return cache.getPath(fqra);
+            return cache.getPath(key);
         }
         return "";
     }
 
-    public final String getItemName(String fqra) {
+    public final String getItemName(String uri) {
         if (cache != null) {
-            return cache.getName(fqra);
+            return cache.getName(uri);
         }
         return "";
     }
@@ -645,7 +645,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder<AudioCacheService>(this);
     }
 
@@ -830,9 +830,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public void onTaskRemoved(Intent arg0) {
+    public void onTaskRemoved(Intent rootIntent) {
 
-        super.onTaskRemoved(arg0);
+        super.onTaskRemoved(rootIntent);
     }
 
     @Override

@@ -68,9 +68,9 @@ public class Playlist {
     }
 
     /**
-     * The list a loader read from its file; no flags are defined.
+     * The list a loader read from its file.
      */
-    Playlist(PlaylistLoader loader, Context context, byte flags) {
+    Playlist(PlaylistLoader loader, Context context) {
         keepContext(context);
         Playlist source = loader.playlist;
         if (source != null) {

@@ -180,7 +180,7 @@ public class PlaylistTest {
         new PlaylistLoader(playlist).save(context, FILE);
         PlaylistLoader loader = new PlaylistLoader();
         loader.load(context, FILE);
-        Playlist loaded = new Playlist(loader, context, (byte) 0);
+        Playlist loaded = new Playlist(loader, context);
         assertEquals(PlaylistLoader.LoadState.LOADED, loader.state);
         assertEquals(Playlist.PlaylistShuffleMode.SHUFFLE, loaded.shuffleMode);
         assertEquals(ONE_TRACK, loaded.repeatMode);
