@@ -64,15 +64,15 @@ public class AspectRatioImageView extends ImageView {
                         // pixel size takes this branch; otherwise the ancestor's last measured
                         // size is used.
                         if (layoutParams.width > 0) {
-                            newMaxWidth = ((double) layoutParams.width) * widthRatio - ((double) horizontalPadding);
+                            newMaxWidth = layoutParams.width * widthRatio - horizontalPadding;
                         } else {
-                            newMaxWidth = ((double) ancestor.getMeasuredWidth()) * widthRatio - ((double) horizontalPadding);
+                            newMaxWidth = ancestor.getMeasuredWidth() * widthRatio - horizontalPadding;
                         }
                         double newMaxHeight = 0.0;
                         if (layoutParams.height > 0) {
-                            newMaxHeight = ((double) layoutParams.height) * heightRatio - ((double) verticalPadding);
+                            newMaxHeight = layoutParams.height * heightRatio - verticalPadding;
                         } else {
-                            newMaxHeight = ((double) ancestor.getMeasuredHeight()) * heightRatio - ((double) verticalPadding);
+                            newMaxHeight = ancestor.getMeasuredHeight() * heightRatio - verticalPadding;
                         }
 
                         // The cap only ever shrinks the space, and a non-positive result, such as
@@ -99,8 +99,8 @@ public class AspectRatioImageView extends ImageView {
             // Scale the drawable uniformly to fit both limits, e.g. a 200x100 drawable in 300x300
             // gives rw 1.5, rh 3, ratio 1.5, so 300x150 plus padding.
             if ((adjustHeight && adjustWidth)) {
-                double dw = ((double) d.getIntrinsicWidth());
-                double dh = ((double) d.getIntrinsicHeight());
+                double dw = d.getIntrinsicWidth();
+                double dh = d.getIntrinsicHeight();
                 // Drawables without an intrinsic size report -1, which falls back to normal
                 // measuring.
                 if (dw > 0 && dh > 0) {
@@ -118,9 +118,9 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (adjustHeight) {
-                double dw = ((double) d.getIntrinsicWidth());
+                double dw = d.getIntrinsicWidth();
                 if (dw > 0) {
-                    double dh = ((double) d.getIntrinsicHeight());
+                    double dh = d.getIntrinsicHeight();
                     // The height follows the available width, e.g. 400 px wide with a 16x9
                     // drawable gives 225 plus vertical padding; the width spec is passed on
                     // unchanged.
@@ -129,9 +129,9 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (adjustWidth) {
-                double dh = ((double) d.getIntrinsicHeight());
+                double dh = d.getIntrinsicHeight();
                 if (dh > 0) {
-                    double dw = ((double) d.getIntrinsicWidth());
+                    double dw = d.getIntrinsicWidth();
                     // The width follows the available height, the mirror of the case above; the
                     // height spec is passed on unchanged.
                     super.onMeasure(MeasureSpec.makeMeasureSpec((int) (maxHeight * dw / dh + 0.5) + horizontalPadding, MeasureSpec.EXACTLY), heightMeasureSpec);

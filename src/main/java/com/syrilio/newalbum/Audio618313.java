@@ -251,7 +251,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
         if (vibrantColor != -1)
         {
             toolbarColor = vibrantColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null)
             {
                 layout.setBackgroundColor(toolbarColor);
@@ -272,7 +272,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
 
         // With View.NO_ID the inflated layout keeps the id its own root declares. The stub is
         // hidden if inflation yields nothing.
-        ViewStub musicOptionsStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub musicOptionsStub = findViewById(R.id.music_controls);
         if (musicOptionsStub != null)
         {
             musicOptionsStub.setLayoutResource(R.layout.music_controls);
@@ -286,7 +286,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
 
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -294,34 +294,34 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
         {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleToggle = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleToggle = findViewById(R.id.indicator_shuffle);
         if (shuffleToggle != null)
         {
             shuffleToggle.setOnClickListener(this);
         }
-        ImageButton repeatToggle = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatToggle = findViewById(R.id.indicator_repeat);
         if (repeatToggle != null)
         {
             repeatToggle.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
         recyclerView.setHasFixedSize(true);
@@ -359,7 +359,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a track-info fetch was running when the activity went
             // away. It counts as getting info even if the dialog flag was false.
             if (pendingItem != null)
@@ -467,7 +467,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -515,47 +515,47 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
         }
 
         ImageView imageView;
-        imageView = (ImageView) findViewById(R.id.play);
+        imageView = findViewById(R.id.play);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
         {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
         {
             textView.setTextColor(activeColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null)
         {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
         {
             textView.setTextColor(activeColor);
@@ -716,7 +716,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIcon(Playlist.PlaylistShuffleMode shuffleMode)
     {
-        ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null)
         {
             switch (shuffleMode)
@@ -797,7 +797,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIcon(Playlist.PlaylistRepeatMode repeatMode)
     {
-        ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
             switch (repeatMode)
@@ -872,7 +872,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
 
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -887,7 +887,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -1025,7 +1025,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
         {
@@ -1042,7 +1042,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -1072,7 +1072,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         {
@@ -1112,7 +1112,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
         statusText = title;
         if (titleView == null)
         {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null)
         {
@@ -1385,7 +1385,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
     private void updateSeekBar()
     {
         // The bar is looked up again on each call because onStop clears the cached reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             if (audioService != null && isPlayingCurrentPlaylist())
@@ -2048,7 +2048,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
         {
             if (showingTrackInfo && trackInfoView != null)
             {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null)
                 {
                     textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle :
@@ -2056,7 +2056,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
                 }
                 View headingView = trackInfoView.findViewById(R.id.artist_heading);
                 View ruleView = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 boolean show = (trackInfoArtist != null && trackInfoArtist.length() > 0);
                 if (show)
                 {
@@ -2091,7 +2091,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
                 }
                 headingView = trackInfoView.findViewById(R.id.album_heading);
                 ruleView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 show = (trackInfoAlbum != null && trackInfoAlbum.length() > 0);
                 if (show)
                 {
@@ -2126,7 +2126,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
                 }
                 headingView = trackInfoView.findViewById(R.id.year_heading);
                 ruleView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 show = (trackInfoYear != null && trackInfoYear.length() > 0);
                 if (show)
                 {
@@ -2161,7 +2161,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
                 }
                 headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 ruleView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 show = (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0);
                 if (show)
                 {
@@ -2196,7 +2196,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
                 }
                 headingView = trackInfoView.findViewById(R.id.description_heading);
                 ruleView = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
 
                 show = (trackInfoDescription != null && trackInfoDescription.length() > 0);
                 if (show)
@@ -2214,7 +2214,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             Runnable runnable = new Runnable()
@@ -2542,7 +2542,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         if (seekBar == null)
                         {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null)
                         {
@@ -3866,7 +3866,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, contentAdLayout);
     }
 

@@ -49,7 +49,7 @@ public class Audio618313_PlaylistManager extends IntentService {
         intent.putExtra("com.syrilio.newalbum.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns the staleness check off; the one-day default in onHandleIntent only
         // applies when this extra is absent.
-        intent.putExtra("com.syrilio.newalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)(0));
+        intent.putExtra("com.syrilio.newalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -131,7 +131,7 @@ public class Audio618313_PlaylistManager extends IntentService {
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(filename, (String) null);
+        this.broadcastError(filename, null);
     }
 
     /**
@@ -227,7 +227,7 @@ public class Audio618313_PlaylistManager extends IntentService {
             long maxAge = intent.getLongExtra("com.syrilio.newalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if (filename == null || "".equals(filename)) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(filename, (String) null);
+                this.broadcastError(filename, null);
                 return;
             }
             Playlist playlist = this.readPlaylist(filename, maxAge);
@@ -235,7 +235,7 @@ public class Audio618313_PlaylistManager extends IntentService {
             if (this.cancelled || (this.loader != null && this.loader.isCancelled())
                     || (this.expander != null && this.expander.isCancelled())) {
                 this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                this.broadcastError(filename, (String) null);
+                this.broadcastError(filename, null);
                 return;
             }
             // Receivers learn the reason from the status: STALE, NOT_FOUND, ERROR_LOADING, or
@@ -265,7 +265,7 @@ public class Audio618313_PlaylistManager extends IntentService {
             Playlist source = Audio618313_PlaylistManager.currentPlaylist;
             if (source == null) {
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                this.broadcastError((String) null, (String) null);
+                this.broadcastError(null, null);
                 return;
             }
             String playlistId = source.id;
@@ -280,7 +280,7 @@ public class Audio618313_PlaylistManager extends IntentService {
             Playlist expanded;
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                this.broadcastError((String) null, source.id);
+                this.broadcastError(null, source.id);
                 expanded = null;
             } else if (source != null) {
                 Resources resources = this.getResources();
@@ -310,7 +310,7 @@ public class Audio618313_PlaylistManager extends IntentService {
             // A cancel during expansion discards the result.
             if (this.expander != null && this.expander.isCancelled()) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                this.broadcastError((String) null, playlistId);
+                this.broadcastError(null, playlistId);
                 return;
             }
             if (expanded != null) {
@@ -332,7 +332,7 @@ public class Audio618313_PlaylistManager extends IntentService {
                 }
             } else {
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                this.broadcastError((String) null, playlistId);
+                this.broadcastError(null, playlistId);
             }
             return;
         }

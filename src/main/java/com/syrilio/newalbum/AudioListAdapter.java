@@ -41,7 +41,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
         notifyDataSetChanged();
     }
 
-    public Object getItem(int position) {
+    public AudioItem getItem(int position) {
         return playlist != null ? playlist.getItem(position) : null;
     }
 
