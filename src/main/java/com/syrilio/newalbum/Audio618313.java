@@ -422,22 +422,15 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
                 playlistExpander.expandState = Playlist.PlaylistExpander.ExpandState.EXPANDED;
                 Resources resources = getResources();
                 // Load files/titles/descriptions into the playlist.
-                int trackFilesArray = R.array.Audio618313_track_files;
-                String[] trackFiles = resources.getStringArray(trackFilesArray);
-                int trackTitlesArray = R.array.Audio618313_track_titles;
-                String[] trackTitles = resources.getStringArray(trackTitlesArray);
-                int trackDescriptionsArray = R.array.Audio618313_track_descriptions;
-                String[] trackDescriptions = resources.getStringArray(trackDescriptionsArray);
-                int trackTypesArray = R.array.Audio618313_track_types;
-                String[] trackTypes = resources.getStringArray(trackTypesArray);
+                String[] trackFiles = resources.getStringArray(R.array.Audio618313_track_files);
+                String[] trackTitles = resources.getStringArray(R.array.Audio618313_track_titles);
+                String[] trackDescriptions = resources.getStringArray(R.array.Audio618313_track_descriptions);
+                String[] trackTypes = resources.getStringArray(R.array.Audio618313_track_types);
                 playlistExpander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes);
                 // Set flags for handling of the list.
-                Playlist.PlaylistSortOrder sortOrder = Playlist.PlaylistSortOrder.AUTOMATIC;
-                playlistExpander.sortOrder = sortOrder;
-                Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
-                playlistExpander.shuffleMode = shuffleMode;
-                Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
-                playlistExpander.repeatMode = repeatMode;
+                playlistExpander.sortOrder = Playlist.PlaylistSortOrder.AUTOMATIC;
+                playlistExpander.shuffleMode = getShuffleMode();
+                playlistExpander.repeatMode = getRepeatMode();
                 // Set the activity.
                 playlistExpander.activity = getClass().getName();
                 // Create the playlist now.
@@ -508,10 +501,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
         int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            int resID = ThemeUtils.getStyleColor(this, theme);
-            theme = resID;
-            int backgroundColor = ThemeUtils.getInactiveColor(theme, activeColor);
-            inactiveColor = backgroundColor;
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyleColor(this, theme), activeColor);
         }
 
         ImageView imageView;
@@ -584,13 +574,12 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
                         switch (which)
                         {
                             case DialogInterface.BUTTON_POSITIVE:
-                                // Prompt for access to external storage
-                                int requestCode = pendingRequestType;
-                                // The request code comes from the stored pendingRequestType, since
-                                // the dialog callback runs after this method has returned.
+                                // Prompt for access to external storage. The request code comes
+                                // from the stored pendingRequestType, since the dialog callback
+                                // runs after this method has returned.
                                 ActivityCompat.requestPermissions(Audio618313.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                        requestCode);
+                                        pendingRequestType);
                                 break;
                             // A negative button, any other button, or a cancel clears the pending
                             // request so a later grant does nothing stale.
@@ -778,9 +767,8 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
         SharedPreferences settings = getPrefs();
         if (settings != null)
         {
-            SharedPreferences.Editor editor;
             // Customize mode
-            editor = settings.edit();
+            SharedPreferences.Editor editor = settings.edit();
             if (editor != null)
             {
                 // The mode is stored by enum name, and loadShufflePref reads it back with valueOf.
@@ -838,9 +826,8 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
         SharedPreferences settings = getPrefs();
         if (settings != null)
         {
-            SharedPreferences.Editor editor;
             // Customize mode
-            editor = settings.edit();
+            SharedPreferences.Editor editor = settings.edit();
             if (editor != null)
             {
                 editor.putString("REPEAT_MODE", repeatMode.name());
@@ -981,18 +968,15 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null)
                 {
-                    int failResID = 0;
                     if (item.type.isLiveStream())
                     {
-                        failResID = R.string.unable_to_set_live_stream;
-                        Toast.makeText(this, getString(failResID, getSoundTypeName(soundType)),
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasPhoneRadio() && soundType == RingtoneManager.TYPE_RINGTONE)
                     {
-                        failResID = R.string.unable_to_set_ringtone_on_wifi;
-                        Toast.makeText(this, failResID, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -1016,8 +1000,8 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            int failResID = R.string.unable_to_set_no_external_storage;
-            Toast.makeText(this, getString(failResID, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)),
+                    Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1126,12 +1110,9 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio618313_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.hashString = "Audio618313/playlist_1064755_872899_618313";
-        Playlist.PlaylistSortOrder sortOrder = Playlist.PlaylistSortOrder.AUTOMATIC;
-        playlistExpander.sortOrder = sortOrder;
-        Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
-        playlistExpander.shuffleMode = shuffleMode;
-        Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
-        playlistExpander.repeatMode = repeatMode;
+        playlistExpander.sortOrder = Playlist.PlaylistSortOrder.AUTOMATIC;
+        playlistExpander.shuffleMode = getShuffleMode();
+        playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.activity = getClass().getName();
         // The manager gets a playlist without tracks plus the four resource ids.
         // SAVE_AFTER_EXPANDING asks it to write the file after expanding.
@@ -1983,10 +1964,9 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
         }
         savedInstanceState.putString("LastBad7Html", lastBadHtml);
 
-        boolean show = showingTrackInfo;
-        savedInstanceState.putBoolean("ShowingTrackInfo", show);
+        savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // Scroll offset is saved only while the info dialog shows; otherwise a restore reads 0.
-        if (show && trackInfoView != null)
+        if (showingTrackInfo && trackInfoView != null)
         {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
@@ -2217,17 +2197,16 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
                         final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
-                            Runnable runnable = new Runnable()
+                            // The scroll is posted so it runs after the text has been laid out,
+                            // restoring the saved position.
+                            scrollView.post(new Runnable()
                             {
                                 @Override
                                 public void run()
                                 {
                                     scrollView.scrollTo(0, trackInfoScrollY);
                                 }
-                            };
-                            // The scroll is posted so it runs after the text has been laid out,
-                            // restoring the saved position.
-                            scrollView.post(runnable);
+                            });
                         }
                     }
                 }
@@ -3011,10 +2990,6 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.audioCacheService;
-            }
             return modified;
         }
 
@@ -3047,7 +3022,6 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
     {
         // Request codes 1 to 3 are the sound types used in requestSetSound. Each sets the pending
         // track only when the first result is a grant.
-        int index;
         switch (requestCode)
         {
             case 1: // Ringtone
@@ -3057,8 +3031,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
                         PackageManager.PERMISSION_GRANTED)
                 {
                     // Permission granted.
-                    index = pendingTrackIndex;
-                    setSoundFromItem(index, RingtoneManager.TYPE_RINGTONE);
+                    setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 
                 }
                 break;
@@ -3069,8 +3042,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
                         PackageManager.PERMISSION_GRANTED)
                 {
                     // Permission granted.
-                    index = pendingTrackIndex;
-                    setSoundFromItem(index, RingtoneManager.TYPE_NOTIFICATION);
+                    setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 
                 }
                 break;
@@ -3081,8 +3053,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
                         PackageManager.PERMISSION_GRANTED)
                 {
                     // Permission granted.
-                    index = pendingTrackIndex;
-                    setSoundFromItem(index, RingtoneManager.TYPE_ALARM);
+                    setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -3103,8 +3074,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
         if (requestCode == REQUEST_CODE_WRITE_SETTINGS_PERMISSION)
         {
             // The grant is checked by querying canWriteSettings rather than by resultCode.
-            boolean success = canWriteSettings();
-            if (success)
+            if (canWriteSettings())
             {
                 // After a grant the original request resumes through requestSetSound, which then
                 // checks the storage permission.
@@ -3312,7 +3282,6 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
                 {
                     String extraText = "";
                     Intent sendIntent = null;
-                    int errorID;
                     if (playlist != null)
                     {
                         AudioItem selectedItem = playlist.getItem(trackIndex);
@@ -3331,14 +3300,12 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            errorID = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, errorID, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else
                     {
-                        errorID = R.string.error_no_playlist;
-                        Toast.makeText(this, errorID, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (sendIntent != null)
                     {
@@ -3913,13 +3880,12 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
     {
         if (blinkHelper != null)
         {
-            Blinker blinker = blinkHelper;
             // The running flag keeps repeated Paused broadcasts from posting the blink runnable
             // more than once.
-            if (!blinker.running)
+            if (!blinkHelper.running)
             {
-                blinker.handler.postDelayed(blinker.runnable, blinker.interval);
-                blinker.running = true;
+                blinkHelper.handler.postDelayed(blinkHelper.runnable, blinkHelper.interval);
+                blinkHelper.running = true;
             }
         }
     }

@@ -292,12 +292,11 @@ public class Audio618313_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // Metadata is copied from the source before expanding.
-                        PlaylistExpander currentExpander = this.expander;
-                        currentExpander.description = source.description;
-                        currentExpander.category = source.category;
-                        currentExpander.author = source.author;
-                        currentExpander.coverImage = source.coverImage;
-                        expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
+                        this.expander.description = source.description;
+                        this.expander.category = source.category;
+                        this.expander.author = source.author;
+                        this.expander.coverImage = source.coverImage;
+                        expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
                     } else {
                         expanded = null;
                     }

@@ -249,7 +249,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfModified() {
         if (isModified()) {
-            long currentTimeMillis = System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }
@@ -902,7 +901,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String filename = intent.getStringExtra("com.syrilio.newalbum.extra.AUDIO_CACHE_FILENAME");
             // True only when the broadcast belongs to the cache file now selected. Otherwise each
             // branch acts only if the current cache already knows the URI.
-            boolean active = ((filename != null && filename.equals(currentFilename)) ? true : false);
+            boolean active = filename != null && filename.equals(currentFilename);
 
             if ("com.syrilio.newalbum.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.syrilio.newalbum.extra.FROM_URI");
