@@ -26,16 +26,15 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         
-        // Attribute indices: 0 adjustment flags, 1 height ratio, 2 parent id, 3 width ratio
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewResources.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 of the flags enables height adjustment and bit 2 enables width adjustment; a value
         // of 3 enables both.
-        adjustHeight = (a.getInt(0, 0) & 1) == 1;
-        adjustWidth = (a.getInt(0, 0) & 2) == 2;
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_aspect_adjust, 0) & 1) == 1;
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_aspect_adjust, 0) & 2) == 2;
         // -1 means no ancestor, and the ancestor cap below is then skipped.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_aspect_parentId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspect_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspect_heightRatio, 1.0f);
         a.recycle();
     }
 

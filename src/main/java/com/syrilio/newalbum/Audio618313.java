@@ -2254,9 +2254,9 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onError(String badHtml, int code)
                             {
-                                // Only codes -3 and -1 keep the failing URI; any other error is
-                                // dropped.
-                                if (code == -3 || code == -1)
+                                // Only a page that is no status line, or that could not be read,
+                                // keeps the failing URI; any other error is dropped.
+                                if (code == ShoutcastInfoTask.ERROR_PARSE || code == ShoutcastInfoTask.ERROR_CONNECTION)
                                 {
                                     lastBadHtml = badHtml;
                                 }

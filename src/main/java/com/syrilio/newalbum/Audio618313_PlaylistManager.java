@@ -93,7 +93,7 @@ public class Audio618313_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = wrapper.getSharedPreferences("com.syrilio.newalbum.Audio618313.PlaylistManager", 0);
+        SharedPreferences preferences = wrapper.getSharedPreferences("com.syrilio.newalbum.Audio618313.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
             // The stored value must be a PlaylistStatus name, or valueOf throws; putStatus only
             // ever writes enum names.
@@ -145,13 +145,13 @@ public class Audio618313_PlaylistManager extends IntentService {
     private void broadcastSaved(String filename) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(Audio618313_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.syrilio.newalbum.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void putStatus(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences preferences = this.getSharedPreferences("com.syrilio.newalbum.Audio618313.PlaylistManager", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.syrilio.newalbum.Audio618313.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -166,7 +166,7 @@ public class Audio618313_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent errorIntent = new Intent();
         errorIntent.setAction(Audio618313_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
-        errorIntent.addCategory("android.intent.category.DEFAULT");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The broadcast reports the current status, so setStatus must run before this call.
         errorIntent.putExtra("com.syrilio.newalbum.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
@@ -243,7 +243,7 @@ public class Audio618313_PlaylistManager extends IntentService {
             if (playlist == null) {
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction(Audio618313_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 notLoadedIntent.putExtra("com.syrilio.newalbum.PlaylistManager.extra.STATUS", this.status.name());
                 notLoadedIntent.putExtra("com.syrilio.newalbum.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -252,7 +252,7 @@ public class Audio618313_PlaylistManager extends IntentService {
             if (playlist == null) return;
             Intent loadedIntent = new Intent();
             loadedIntent.setAction(Audio618313_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-            loadedIntent.addCategory("android.intent.category.DEFAULT");
+            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before the broadcast so that receivers can call getPlaylist.
             Audio618313_PlaylistManager.currentPlaylist = playlist;
             loadedIntent.putExtra("com.syrilio.newalbum.PlaylistManager.extra.FILENAME", filename);
@@ -319,7 +319,7 @@ public class Audio618313_PlaylistManager extends IntentService {
                 if (expanded != null) {
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction(Audio618313_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                    expandedIntent.addCategory("android.intent.category.DEFAULT");
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaced before the broadcast and before any save.
                     Audio618313_PlaylistManager.currentPlaylist = expanded;
                     expandedIntent.putExtra("com.syrilio.newalbum.PlaylistManager.extra.PLAYLIST_ID", expanded.id);

@@ -76,7 +76,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             lastUpdateTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.syrilio.newalbum.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.syrilio.newalbum.extra.STATUS", status.name());
             intent.putExtra("com.syrilio.newalbum.extra.FILE", filename);
             broadcastManager.sendBroadcast(intent);
@@ -151,7 +151,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         boolean result = false;
 
         if (filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 result = prefs.getBoolean("notfound_" + filename, false);
             }
@@ -187,7 +187,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
@@ -256,7 +256,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.syrilio.newalbum.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.syrilio.newalbum.extra.FROM_URI", fromUri);
         intent.putExtra("com.syrilio.newalbum.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
@@ -379,7 +379,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.syrilio.newalbum.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.syrilio.newalbum.extra.FROM_URI", fromUri);
         intent.putExtra("com.syrilio.newalbum.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
@@ -512,7 +512,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.syrilio.newalbum.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.syrilio.newalbum.extra.FROM_URI", fromUri);
         intent.putExtra("com.syrilio.newalbum.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
@@ -527,7 +527,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.syrilio.newalbum.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.syrilio.newalbum.extra.FILE", "");
         broadcastManager.sendBroadcast(intent);
     }
@@ -535,7 +535,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastErrorMessage(String filename, String message) {
         Intent intent = new Intent();
         intent.setAction("com.syrilio.newalbum.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.syrilio.newalbum.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.syrilio.newalbum.extra.FILE", filename);
         broadcastManager.sendBroadcast(intent);
@@ -630,7 +630,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastLoaded(String selectedFile) {
         Intent intent = new Intent();
         intent.setAction("com.syrilio.newalbum.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.syrilio.newalbum.extra.FILENAME", selectedFile);
         broadcastManager.sendBroadcast(intent);
     }
@@ -638,7 +638,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastCancelled(String selectedFile) {
         Intent intent = new Intent();
         intent.setAction("com.syrilio.newalbum.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.syrilio.newalbum.extra.FILENAME", selectedFile);
         broadcastManager.sendBroadcast(intent);
     }
@@ -681,7 +681,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.syrilio.newalbum.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.syrilio.newalbum.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.syrilio.newalbum.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
                 broadcastManager.registerReceiver(downloaderReceiver, filter);
@@ -692,7 +692,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             IntentFilter filter = new IntentFilter("com.syrilio.newalbum.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.syrilio.newalbum.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.syrilio.newalbum.AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
                 broadcastManager.registerReceiver(saverReceiver, filter);
@@ -707,7 +707,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.syrilio.newalbum.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter.addAction("com.syrilio.newalbum.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.syrilio.newalbum.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
                 broadcastManager.registerReceiver(loaderReceiver, filter);
@@ -912,7 +912,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         addPendingUrl(fromUri);
                         Intent downloadingIntent = new Intent();
                         downloadingIntent.setAction("com.syrilio.newalbum.AudioCache.broadcast.DOWNLOADING");
-                        downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                        downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra("com.syrilio.newalbum.extra.FROM_URI", fromUri);
                         downloadingIntent.putExtra("com.syrilio.newalbum.extra.TO_PATH", toPath);
                         broadcastManager.sendBroadcast(downloadingIntent);
@@ -1001,7 +1001,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (message != null && message.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.syrilio.newalbum.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory("android.intent.category.DEFAULT");
+                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.syrilio.newalbum.extra.ERROR_MESSAGE", message);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
@@ -1106,7 +1106,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     lastSaveTime = System.currentTimeMillis();
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.syrilio.newalbum.AudioCache.broadcast.SAVED");
-                    savedIntent.addCategory("android.intent.category.DEFAULT");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.syrilio.newalbum.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(savedIntent);
                     savingFilename = "";
