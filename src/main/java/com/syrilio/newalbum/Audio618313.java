@@ -2264,7 +2264,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
                         };
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callbacks);
                         pendingTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{pathUri});
+                        shoutcastTask.execute(pathUri);
                     }
                     else
                     {
@@ -2315,7 +2315,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
                                 filePath = folder + "/" + filePath;
                             }
                             afd = getAssets().openFd(filePath);
-                            assetTask.execute(new AssetFileDescriptor[]{afd});
+                            assetTask.execute(afd);
                         }
                         catch (IOException e)
                         {
@@ -2344,7 +2344,7 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
                     {
                         UrlTrackInfoTask urlTask = new UrlTrackInfoTask(callbacks);
                         pendingTask = urlTask;
-                        urlTask.execute(new String[]{pathUri});
+                        urlTask.execute(pathUri);
                     }
                 }
             }

@@ -58,7 +58,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 broadcastDeleted(filename, path);
             } else {
                 broadcastErrorMessage(filename, getString(
-                        R.string.unable_to_delete_file, new Object[]{path}));
+                        R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -575,7 +575,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 broadcastDeleted(fromUri, path);
                             } else {
                                 broadcastErrorMessage(fromUri, getString(
-                                        R.string.unable_to_delete_file, new Object[]{path}));
+                                        R.string.unable_to_delete_file, path));
                             }
                         }
                     });
