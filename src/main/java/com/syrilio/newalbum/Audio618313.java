@@ -3535,10 +3535,10 @@ public class Audio618313 extends AndromoActivity implements View.OnClickListener
                         {
                             // Without a bound cache service, the delete is sent as an intent to
                             // AudioCacheService.
-                            Intent saveIntent = new Intent("com.syrilio.newalbum.AudioCache.action.DELETE", null,
+                            Intent deleteIntent = new Intent("com.syrilio.newalbum.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            saveIntent.putExtra("com.syrilio.newalbum.extra.FROM_URI", selectedItem.uri);
-                            startService(saveIntent);
+                            deleteIntent.putExtra("com.syrilio.newalbum.extra.FROM_URI", selectedItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }

@@ -798,11 +798,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             } else if (action.equals("com.syrilio.newalbum.AudioCache.action.LOAD_CACHE")) {
 
-                String fullpath = intent.getStringExtra("com.syrilio.newalbum.extra.FILENAME");
-                if ((fullpath == null || fullpath.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
-                    fullpath = currentFilename;
+                String filename = intent.getStringExtra("com.syrilio.newalbum.extra.FILENAME");
+                if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
+                    filename = currentFilename;
                 }
-                loadFile(fullpath);
+                loadFile(filename);
 
             } else if (action.equals("com.syrilio.newalbum.AudioCache.action.SET_ITEM")) {
                 // nothing is done for this action
@@ -817,8 +817,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             } else if (action.equals("com.syrilio.newalbum.AudioCache.action.DELETE")) {
 
-                String filename = intent.getStringExtra("com.syrilio.newalbum.extra.FROM_URI");
-                deleteCachedFile(filename);
+                String fromUri = intent.getStringExtra("com.syrilio.newalbum.extra.FROM_URI");
+                deleteCachedFile(fromUri);
 
             }
 
@@ -881,10 +881,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else if ("com.syrilio.newalbum.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String cancelledUrl = intent.getStringExtra("com.syrilio.newalbum.extra.KEY");
-                if (cancelledUrl != null && cancelledUrl.length() > 0) {
-                    if (isPending(cancelledUrl)) {
-                        removePendingUrl(cancelledUrl);
+                String downloadedUrl = intent.getStringExtra("com.syrilio.newalbum.extra.KEY");
+                if (downloadedUrl != null && downloadedUrl.length() > 0) {
+                    if (isPending(downloadedUrl)) {
+                        removePendingUrl(downloadedUrl);
                         decrementPending();
                     }
                 }
